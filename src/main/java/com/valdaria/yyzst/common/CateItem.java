@@ -1,0 +1,6 @@
+package com.valdaria.yyzst.common;
+
+public class CateItem {
+    public long id;
+    public String title;
+}
