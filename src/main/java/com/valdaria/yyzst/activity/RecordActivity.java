@@ -921,8 +921,8 @@ public class RecordActivity extends BaseActivity {
     }
 
     /**
-     * Stops recording and the progress ring. Then it shows the "mine" button, since a wav should
-     * now exist.
+     * Stops recording and the progress ring, sends the take for scoring, then shows the "mine"
+     * button, since a wav should now exist.
      */
     private void uploading() {
         mBtnCancel.setVisibility(View.INVISIBLE);
@@ -933,6 +933,7 @@ public class RecordActivity extends BaseActivity {
         stopProgress();
         setGrade(0);
         stopRecord();
+        upload();
         mFaYinWd.setVisibility(View.VISIBLE);
     }
 

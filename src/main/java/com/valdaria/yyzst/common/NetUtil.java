@@ -19,7 +19,7 @@ public class NetUtil {
     public static final int UP_TASK_INFO = 12;
     public static final int DOWN_TALENT = 13;
 
-    private String serverUrl = "tcp://203.0.113.10:9685"; // server ip and port
+    private String serverUrl = System.getProperty("yyzst.record.url", "tcp://203.0.113.10:9685"); // server ip and port
     private ZMQ.Socket client = null;
     int timeOut = 30 * 1000; // timeout 30s
 

@@ -1,0 +1,13 @@
+// Stands in for Realm's io.realm.annotations.PrimaryKey (Realm's AAR needs Android-only native code
+// and a bytecode transformer): marks the field whose value identifies a stored object.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
