@@ -7,9 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +73,7 @@ public class Start {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             AlertDialog alert = (AlertDialog) dialog;
-            System.out.println("[dialog] " + text(alert.getWindow().getDecorView()));
+            System.out.println("[dialog] " + AppTest.text(alert.getWindow().getDecorView()));
             alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -91,22 +88,6 @@ public class Start {
 
     private void print(Activity activity) {
         System.out.println("[screen] " + activity.getClass().getSimpleName() + ": "
-                + text(activity.getWindow().getDecorView()));
-    }
-
-    private static String text(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            TextView tv = (TextView) view;
-            CharSequence t = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
-            if (t != null && t.length() > 0) sb.append('[').append(t).append("] ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
+                + AppTest.text(activity.getWindow().getDecorView()));
     }
 }

@@ -176,6 +176,7 @@ public class MainActivity extends BaseActivity {
         // Swaps the last two pages. This needs at least two categories; images and dots stay tied
         // to the position, not the category.
         Collections.swap(mData, mData.size() - 1, mData.size() - 2);
+        mViewCard.getAdapter().notifyDataSetChanged();
         mRealm.close();
         oldPosition = 0;
     }
