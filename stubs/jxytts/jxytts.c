@@ -172,8 +172,9 @@ static jobject buffer(JNIEnv *env, jbyteArray a) {
 
 /*
  * Asks the input callback for a text, speaks it, hands its PCM to the output callback in chunks with flag
- * 1, then calls it once with flag 0 (it may wait there for more text) and asks again; returns on
- * ttsSynthStop or when the input callback gives no text.
+ * 1, then calls it once with flag 0 (it may wait there for more text) and asks again; returns when the
+ * input callback gives no text, or after that flag 0 call once ttsSynthStop was called (a stop cuts the
+ * text short, and its end is still reported, so the Java side has seen its own stop before this returns).
  */
 JNIEXPORT jint JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsSynthesize(JNIEnv *env, jclass c, jlong h) {
 	engine *e = eng(h);
@@ -188,14 +189,14 @@ JNIEXPORT jint JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsSynthesize(JNIE
 	e->stop = 0;
 	e->busy = 1;
 	pthread_mutex_unlock(&mu);
-	while (!e->stop && !(*env)->ExceptionCheck(env)) {
+	while (!(*env)->ExceptionCheck(env)) {
 		jobject tb = buffer(env, NULL), ml = (*env)->AllocObject(env, liCls);
 		int r = (*env)->CallIntMethod(env, e->in, inCb, tb, ml);
 		jbyteArray text = (*env)->GetObjectField(env, tb, fBytes);
 		jlong n = (*env)->GetLongField(env, ml, fValue);
 		(*env)->DeleteLocalRef(env, tb);
 		(*env)->DeleteLocalRef(env, ml);
-		if (r != 0 || !text || n <= 0 || e->stop || (*env)->ExceptionCheck(env))
+		if (r != 0 || !text || n <= 0 || (*env)->ExceptionCheck(env))
 			break;
 		jbyte *g = (*env)->GetByteArrayElements(env, text, NULL);
 		size_t il = (size_t)n, ol = 2 * il + 1, m;
@@ -217,11 +218,13 @@ JNIEXPORT jint JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsSynthesize(JNIE
 			(*env)->DeleteLocalRef(env, a);
 		}
 		free(o);
-		if (e->stop || (*env)->ExceptionCheck(env))
+		if ((*env)->ExceptionCheck(env))
 			break;
 		jobject b = buffer(env, NULL);
 		(*env)->CallIntMethod(env, e->out, outCb, h, b, (jlong)0);
 		(*env)->DeleteLocalRef(env, b);
+		if (e->stop)
+			break;
 	}
 	iconv_close(cd);
 	(*env)->DeleteLocalRef(env, ic);

@@ -263,7 +263,8 @@ public class RegisterActivity extends BaseActivity {
                                 intent.setClass(RegisterActivity.this, LoginActivity.class);
                                 intent.putExtra("uname", uname);
                                 intent.putExtra("pwd", pwd);
-                                startActivityForResult(intent, 1001);
+                                setResult(1001, intent);
+                                finish();
                             }
                         });
                 if (!isFinishing()) {
