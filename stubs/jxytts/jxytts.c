@@ -10,6 +10,7 @@
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define OUT_RATE 16000
 #define CHUNK 1024 /* samples per output callback */
@@ -19,8 +20,9 @@ static const char *voices[] = { "cmn-latn-pinyin", "yue", "en", "cmn-latn-pinyin
 static const char silence[] = "<&^*(Silence="; /* TextToSpeech.playSilence: the marker, then milliseconds */
 
 typedef struct {
-	volatile int stop;
-	int busy, ended;
+	volatile int stop, own, ended; /* own: the stop came from a callback, on the synthesis thread */
+	int busy;
+	pthread_t th; /* the thread in ttsSynthesize */
 	jlong param[8]; /* by TTSEngine.PARAM_*: 1 pitch, 2 speed, 3 volume, 5 language */
 	jobject in, out;
 } engine;
@@ -62,7 +64,8 @@ static short *speak(engine *e, const char *u, size_t *m) {
 	len = 0;
 	cur_stop = &e->stop;
 	if (!strncmp(u, silence, sizeof silence - 1)) {
-		size_t n = (size_t)atol(u + sizeof silence - 1) * rate / 1000;
+		long ms = atol(u + sizeof silence - 1);
+		size_t n = ms > 0 ? (size_t)ms * rate / 1000 : 0;
 		grow(n);
 		memset(pcm, 0, n * sizeof(short));
 		len = n;
@@ -127,6 +130,8 @@ JNIEXPORT jint JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsSynthStop(JNIEn
 	if (!e)
 		return -1;
 	e->stop = 1;
+	if (pthread_equal(e->th, pthread_self()))
+		e->own = 1;
 	return 0;
 }
 
@@ -164,17 +169,31 @@ JNIEXPORT jfloat JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsGetLibVersion
 	return (jfloat)atof(espeak_Info(NULL));
 }
 
-static jobject buffer(JNIEnv *env, jbyteArray a) {
+/* Calls the output callback with a ByteBuffer holding a (may be NULL). */
+static void output(JNIEnv *env, engine *e, jmethodID cb, jlong h, jbyteArray a, jlong flag) {
 	jobject b = (*env)->NewObject(env, bbCls, bbNew);
 	(*env)->SetObjectField(env, b, fBytes, a);
-	return b;
+	(*env)->CallIntMethod(env, e->out, cb, h, b, flag);
+	(*env)->DeleteLocalRef(env, b);
+}
+
+/*
+ * After ttsSynthStop: TextToSpeech calls it before it marks itself stopped, and counts this method's return
+ * as an acknowledgement only after that. So this waits, calling the output callback without data (flag 1),
+ * until a callback has seen the stop and called ttsSynthStop itself; an engine ended by ttsEnd does not wait.
+ */
+static void settle(JNIEnv *env, engine *e, jmethodID cb, jlong h) {
+	while (!e->own && !e->ended && !(*env)->ExceptionCheck(env)) {
+		output(env, e, cb, h, NULL, 1);
+		if (!e->own)
+			usleep(1000);
+	}
 }
 
 /*
  * Asks the input callback for a text, speaks it, hands its PCM to the output callback in chunks with flag
  * 1, then calls it once with flag 0 (it may wait there for more text) and asks again; returns when the
- * input callback gives no text, or after that flag 0 call once ttsSynthStop was called (a stop cuts the
- * text short, and its end is still reported, so the Java side has seen its own stop before this returns).
+ * input callback gives no text or after a stop (ttsSynthStop cuts the text short).
  */
 JNIEXPORT jint JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsSynthesize(JNIEnv *env, jclass c, jlong h) {
 	engine *e = eng(h);
@@ -186,11 +205,12 @@ JNIEXPORT jint JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsSynthesize(JNIE
 	jmethodID outCb = (*env)->GetMethodID(env, oc, "callBackProc", "(JLcom/ralvitra/tts/engine/ByteBuffer;J)I");
 	iconv_t cd = iconv_open("UTF-8", "GBK");
 	pthread_mutex_lock(&mu);
-	e->stop = 0;
+	e->th = pthread_self();
+	e->stop = e->own = 0;
 	e->busy = 1;
 	pthread_mutex_unlock(&mu);
 	while (!(*env)->ExceptionCheck(env)) {
-		jobject tb = buffer(env, NULL), ml = (*env)->AllocObject(env, liCls);
+		jobject tb = (*env)->NewObject(env, bbCls, bbNew), ml = (*env)->AllocObject(env, liCls);
 		int r = (*env)->CallIntMethod(env, e->in, inCb, tb, ml);
 		jbyteArray text = (*env)->GetObjectField(env, tb, fBytes);
 		jlong n = (*env)->GetLongField(env, ml, fValue);
@@ -212,19 +232,19 @@ JNIEXPORT jint JNICALL Java_com_ralvitra_tts_engine_TTSEngine_ttsSynthesize(JNIE
 			jsize k = (jsize)((m - i < CHUNK ? m - i : CHUNK) * sizeof(short));
 			jbyteArray a = (*env)->NewByteArray(env, k);
 			(*env)->SetByteArrayRegion(env, a, 0, k, (jbyte *)(o + i));
-			jobject b = buffer(env, a);
-			(*env)->CallIntMethod(env, e->out, outCb, h, b, (jlong)1);
-			(*env)->DeleteLocalRef(env, b);
+			output(env, e, outCb, h, a, 1);
 			(*env)->DeleteLocalRef(env, a);
 		}
 		free(o);
-		if ((*env)->ExceptionCheck(env))
-			break;
-		jobject b = buffer(env, NULL);
-		(*env)->CallIntMethod(env, e->out, outCb, h, b, (jlong)0);
-		(*env)->DeleteLocalRef(env, b);
 		if (e->stop)
+			settle(env, e, outCb, h);
+		if (e->own || (*env)->ExceptionCheck(env))
 			break;
+		output(env, e, outCb, h, NULL, 0);
+		if (e->stop) {
+			settle(env, e, outCb, h);
+			break;
+		}
 	}
 	iconv_close(cd);
 	(*env)->DeleteLocalRef(env, ic);
