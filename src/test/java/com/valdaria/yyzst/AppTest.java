@@ -174,8 +174,13 @@ public abstract class AppTest {
 
     /** A microphone that hears a steady voice, delivered at its real pace. */
     protected static void voice() {
+        voice(Long.MAX_VALUE);
+    }
+
+    /** A microphone that hears a voice for its first voicedBytes, then silence, at its real pace. */
+    protected static void voice(long voicedBytes) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
+            long t;
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 try {
@@ -184,7 +189,7 @@ public abstract class AppTest {
                     return 0;
                 }
                 for (int i = 0; i + 1 < size; i += 2, t++) {
-                    short s = (short) (8000 * Math.sin(t * 2 * Math.PI * 220 / 16000));
+                    short s = 2 * t >= voicedBytes ? 0 : (short) (8000 * Math.sin(t * 2 * Math.PI * 220 / 16000));
                     data[offset + i] = (byte) s;
                     data[offset + i + 1] = (byte) (s >> 8);
                 }

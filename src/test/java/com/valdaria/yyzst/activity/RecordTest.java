@@ -16,7 +16,6 @@ import com.valdaria.yyzst.util.DataOperator;
 import com.valdaria.yyzst.widget.DeDailog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -109,21 +108,7 @@ public class RecordTest extends AppTest {
         assertScore(rec, "50", "您读的很不错，继续加油！", "您的朗读只有2处错误，加油！");
 
         // a voice for the first quarter second only: "1,0"
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int heard;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                Arrays.fill(data, offset, offset + size, (byte) (heard < 8000 ? 0x40 : 0));
-                heard += size;
-                return size;
-            }
-        });
+        voice(8000);
         rec = study(2002);
         take(rec, 24000);
         assertScore(rec, "75", "恭喜您，您的朗读很准确，只错了1个哦!", "您的朗读已经快接近完美了，加油！", "再加把油，马上就全对了哦！");
