@@ -64,6 +64,7 @@ public class NetUtil {
     public void connect(String server_url) {
         if (client == null) {
             client = context.socket(ZMQ.REQ);
+            client.setLinger(0); // an unanswered request must not hold close() (context term) for good
             client.connect(server_url);
             client.setReceiveTimeOut(timeOut);
         }
