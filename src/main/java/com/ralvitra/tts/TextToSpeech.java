@@ -891,7 +891,11 @@ public class TextToSpeech {
 		 * list.
 		 */
 		public void sendPlayMessage() {
-			VoiceCache vc = voiceCache.removeFirst();
+			// The output callback adds under TTSEnginLock; taking from the list without it can corrupt it.
+			VoiceCache vc;
+			synchronized (LockTts.TTSEnginLock) {
+				vc = voiceCache.removeFirst();
+			}
 			Message msg = new Message();
 			msg.what = PLAY_MSG;
 			PlayMessage phm = new PlayMessage();
