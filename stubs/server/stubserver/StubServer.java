@@ -1,8 +1,9 @@
-// Stand-in for the app's back end: the HTTP API of PLAN.md's "Back-end contract" (users and sessions,
-// the word data, per-user favourites / study history / search keys, avatar and feedback uploads) with its
-// state in memory and its files under a data folder, plus the record server (RecordServer, ZeroMQ REP).
-// Tests run it with new StubServer(dir).start(0, 0); the start command runs main. Each request is logged
-// to System.out as "[server] ..."; the forgotten-password code is "mailed" by writing it there.
+// Stand-in for the app's back end: the HTTP paths that the app itself calls (OKHttp and NetUtil's callers:
+// users and sessions, the word data, per-user favourites / study history / search keys, avatar and feedback
+// uploads) with its state in memory and its files under a data folder, plus the record server
+// (RecordServer, ZeroMQ REP). Tests run it with new StubServer(dir).start(0, 0); the start command runs
+// main. Each request is logged to System.out as "[server] ..."; the forgotten-password code is "mailed" by
+// writing it there.
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
