@@ -50,7 +50,6 @@ public class MyActivityTest extends AppTest {
         MyActivity my = openMyPage();
         User user = new DataOperator(app).getCurrentUser();
         assertTrue(text(my), text(my).contains("[" + user.getUname() + "] [3天] [学习天数] [学习方言：] [粤语]"));
-        waitFor(() -> row(my, "你好") != null); // entry 1002, studied
         row(my, "你好").performClick();
         assertStarted(RecordActivity.class, 1002);
 
@@ -130,7 +129,8 @@ public class MyActivityTest extends AppTest {
 
     /**
      * Logs a new user in through the log-in screen, with one studied entry (1002) and one favourite
-     * (1011) already on the server, signed up 3 days ago; then opens My page from the main screen.
+     * (1011) already on the server, signed up 3 days ago; then opens My page from the main screen, once the
+     * studied entry has been synced.
      */
     private MyActivity openMyPage() throws Exception {
         loadData();
@@ -145,7 +145,10 @@ public class MyActivityTest extends AppTest {
         MainActivity main = follow(MainActivity.class);
         setUser("createdate", System.currentTimeMillis() - 3 * 86400000L - 3600000L);
         click(main, R.id.user_center);
-        return follow(MyActivity.class);
+        MyActivity my = follow(MyActivity.class);
+        // The log-in's sync stores entry 1002; until it has, its commit would put the history back on any tab.
+        waitFor(() -> row(my, "你好") != null);
+        return my;
     }
 
     private void setUser(String field, Object value) {
