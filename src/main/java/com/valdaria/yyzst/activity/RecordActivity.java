@@ -580,6 +580,9 @@ public class RecordActivity extends BaseActivity {
         mFaYinFy.setOnClickListener(mOnClickListener);
         mFaYinPt.setOnClickListener(mOnClickListener);
         mFaYinWd.setOnClickListener(mOnClickListener);
+        mFaYinFy.setOnTouchListener(mOnTouchListener);
+        mFaYinPt.setOnTouchListener(mOnTouchListener);
+        mFaYinWd.setOnTouchListener(mOnTouchListener);
 
         mFaYinNanIv.setOnClickListener(mOnClickListener);
         mFaYinNvIv.setOnClickListener(mOnClickListener);
