@@ -579,8 +579,8 @@ public class TextToSpeech {
 			throw new NullPointerException("input Text can't be null");
 		}
 		currentText = text;
-		// Only QUEUE_FLUSH (0) and QUEUE_ADD (1) get past this check.
-		if (queueMode != 0 && queueMode != 1) {
+		// Only QUEUE_FLUSH (0), QUEUE_ADD (1) and QUEUE_RECYCLE (2) get past this check.
+		if (queueMode != 0 && queueMode != 1 && queueMode != 2) {
 			if (onTTSListener != null) {
 				Thread th = new Thread(new ErrorRunnable(OnTTSListener.ERROR_NOSUCHMODE));
 				th.start();
@@ -595,6 +595,7 @@ public class TextToSpeech {
 			stopVoice();
 			isRecycle = true;
 			setTextAndStartSynPlayThread(text);
+			mode = DATA_MODE;
 			return true;
 		}
 		if (stopVoice) {
@@ -649,7 +650,7 @@ public class TextToSpeech {
 			throw new NullPointerException("input Text can't be null");
 		}
 		currentText = text;
-		if (queueMode != 0 && queueMode != 1) {
+		if (queueMode != 0 && queueMode != 1 && queueMode != 2) {
 			if (onTTSListener != null) {
 				Thread th = new Thread(new ErrorRunnable(
 						OnTTSListener.ERROR_NOSUCHMODE));
@@ -665,6 +666,7 @@ public class TextToSpeech {
 			stopVoice();
 			isRecycle = true;
 			setTextAndStartSynPlayThread(text);
+			mode = PLAY_MODE;
 			return true;
 		}
 		if (stopVoice) {
@@ -826,7 +828,9 @@ public class TextToSpeech {
 						if ((voiceCache == null || voiceCache.size() == 0)
 								&& phm.finalMsg)
 							if (!isRecycle)
-								isSpeaking = false;
+								// Text added meanwhile keeps it speaking: the engine is not
+								// waiting for text, or the text is still queued.
+								isSpeaking = !waitForText || textCache.size() > 0;
 							else {
 								try {
 									inputTextProc.setInputByte(currentText
@@ -840,10 +844,10 @@ public class TextToSpeech {
 							}
 						synchronized (LockTts.playLock) {
 							if (!stopVoice) {
-								// End-of-text handling runs on a new thread because stopVoice
+								// End-of-speech handling runs on a new thread because stopVoice
 								// waits for this thread's acknowledgement and would deadlock if
 								// called here.
-								if (phm.finalMsg) {
+								if (phm.finalMsg && !isSpeaking) {
 									new Thread(new Runnable() {
 
 										@Override
@@ -948,7 +952,9 @@ public class TextToSpeech {
 	private class MyOKVoiceTTSInputTextProc implements ITTSInputTextProc {
 		public void setInputByte(byte[] text) {
 			System.out.println("setInputByte" + text);
-			textCache.add(text);
+			synchronized (LockTts.TTSEnginLock) {
+				textCache.add(text);
+			}
 		}
 
 		@Override
@@ -962,7 +968,9 @@ public class TextToSpeech {
 				return 0;
 			}
 			try {
-				textBuffer.arrBytes = textCache.removeFirst();
+				synchronized (LockTts.TTSEnginLock) {
+					textBuffer.arrBytes = textCache.removeFirst();
+				}
 			} catch (Exception e) {
 				TTSEngine.ttsSynthStop(handle);
 				e.printStackTrace();

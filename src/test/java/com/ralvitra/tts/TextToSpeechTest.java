@@ -86,6 +86,27 @@ public class TextToSpeechTest extends AppTest {
     }
 
     @Test
+    public void queueAddsAndRecycles() throws Exception {
+        tts.init(OKV_MANDARIN_MALE, AudioManager.STREAM_MUSIC);
+        int one = say("你好");
+        int whole = say(LONG);
+        // a text added while one is spoken follows it, and the end is told once, after both
+        heard.set(0);
+        assertTrue(tts.speak("你好", QUEUE_FLUSH));
+        assertTrue(tts.speak(LONG, QUEUE_ADD));
+        assertEquals("end", next(20000));
+        assertEquals(one + whole, heard.get(), one / 4);
+        assertNull(next(300));
+        // recycled, the text is said again until stopped
+        heard.set(0);
+        assertTrue(tts.speak("你好", QUEUE_RECYCLE));
+        waitFor(() -> heard.get() > 2 * one);
+        assertNull(events.poll());
+        tts.stopPlay();
+        assertEquals("stop", next(5000));
+    }
+
+    @Test
     public void errorsAreReported() throws Exception {
         // a language mode that does not exist: init fails, and speaking reports it
         assertEquals(-1, tts.init(OKV_MAX_LANGMODE_NUM, AudioManager.STREAM_MUSIC));
