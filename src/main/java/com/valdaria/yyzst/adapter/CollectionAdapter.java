@@ -67,8 +67,8 @@ public class CollectionAdapter extends RecyclerView.Adapter {
         NewLocalism localism = dataOperator.getRealm().where(NewLocalism.class)
                 .equalTo("id", id)
                 .findFirst();
-        // When no NewLocalism matches the id, the holder's title and click listener are left as
-        // they were.
+        // When no NewLocalism matches the id, the row is left blank and without a click listener, as
+        // a recycled holder would otherwise keep the previous item's.
         if(localism != null){
             holder.title.setText(localism.getMandarin());
             holder.itemView.setOnClickListener(new View.OnClickListener(){
@@ -80,6 +80,9 @@ public class CollectionAdapter extends RecyclerView.Adapter {
                     if(mItemClickListener != null) mItemClickListener.onItemClick(position);
                 }
             });
+        }else{
+            holder.title.setText(null);
+            holder.itemView.setOnClickListener(null);
         }
         dataOperator.destoryRealm();
     }

@@ -2,6 +2,7 @@ package com.valdaria.yyzst.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,9 +80,9 @@ public class MyAdapter extends RecyclerView.Adapter {
         final ItemHolder holder = (ItemHolder) viewHolder;
         holder.title.setText(item.getMandarin());
         // Any nonzero textSize is converted with DisplayUtil.sp2px before it is applied to the
-        // title.
+        // title, as pixels.
         if(textSize != 0){
-            holder.title.setTextSize(DisplayUtil.sp2px(mContext, textSize));
+            holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.sp2px(mContext, textSize));
         }
         holder.itemView.setOnClickListener(new View.OnClickListener(){
 

@@ -43,7 +43,7 @@ public class SettingAdapter extends RecyclerView.Adapter {
         }else {
             holder.gap.setVisibility(View.GONE);
         }
-        if(position != list.size()){
+        if(position != list.size() - 1){
             holder.gapLine.setVisibility(View.VISIBLE);
         }else{
             holder.gapLine.setVisibility(View.GONE);

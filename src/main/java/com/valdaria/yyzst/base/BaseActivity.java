@@ -16,7 +16,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.valdaria.yyzst.R;
 import com.valdaria.yyzst.widget.BarTintManager;
 import com.valdaria.yyzst.widget.DeDailog;
 
@@ -72,15 +71,15 @@ public class BaseActivity extends FragmentActivity {
             String cancel, DialogInterface.OnClickListener cancel_listener
     ) {
         builder
-                .setTitle("登录提示")
-                .setMessage(R.string.vali_name)
+                .setTitle(title)
+                .setMessage(content)
         ;
         if (ok != null && !"".equalsIgnoreCase(ok)) {
             builder.setPositiveButton(ok, ok_listener);
         }
 
         if (cancel != null && !"".equalsIgnoreCase(cancel)) {
-            builder.setPositiveButton(cancel, cancel_listener);
+            builder.setNegativeButton(cancel, cancel_listener);
         }
 
         builder.create().show();
@@ -130,7 +129,7 @@ public class BaseActivity extends FragmentActivity {
 
         if(requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                     return;
                 }

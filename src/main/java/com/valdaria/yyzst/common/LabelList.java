@@ -46,6 +46,7 @@ public class LabelList {
         String last_label = "&&&";
         List<LocalismItem> char_labels = new ArrayList<>();
         mList.clear();
+        mLabelMap.clear();
         NewLocalism newLocalism = new NewLocalism();
         for(NewLocalism localism : newLocalisms) {
             if ("#".equals(localism.getMand_label())) {

@@ -63,6 +63,7 @@ public class NetUtil {
     // default timeout = 30 seconds = 30000ms
     public void connect(String server_url) {
         if (client == null) {
+            if (context == null) context = ZMQ.context(1); // close() ended the last one
             client = context.socket(ZMQ.REQ);
             client.setLinger(0); // an unanswered request must not hold close() (context term) for good
             client.connect(server_url);
@@ -72,7 +73,9 @@ public class NetUtil {
 
     public void connect() {
         if (client == null) {
+            if (context == null) context = ZMQ.context(1); // close() ended the last one
             client = context.socket(ZMQ.REQ);
+            client.setLinger(0);
             client.connect(serverUrl);
             client.setReceiveTimeOut(timeOut);
         }

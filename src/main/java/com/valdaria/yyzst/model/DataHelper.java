@@ -83,6 +83,7 @@ public class DataHelper {
                             }
                         }
                     }
+                    response.close();
                     //数据库有内容判断
                     boolean nochange = checkDb();
                     if (!nochange) {
@@ -153,6 +154,7 @@ public class DataHelper {
         }catch (IOException e){
             e.printStackTrace();
         }
+        realm.close();
     }
 
     /**
@@ -229,6 +231,7 @@ public class DataHelper {
                                         realm.createOrUpdateAllFromJson(Ucollection.class, collections);
                                     }
                                 });
+                                realm.close();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -30,7 +30,7 @@ public class ZipUtils {
         {
             if (zipEntry.isDirectory())
             {
-                break;
+                continue;
             } else
             {
                 FileOutputStream fileOut = new FileOutputStream(newPath);

@@ -59,9 +59,8 @@ public class DeDailog extends Dialog {
          * @return
          */
         public Builder setMessage(int message) {
-            // The resource must hold plain text. getText returns a CharSequence, and the cast
-            // succeeds only when that is a String.
-            this.message = (String)context.getText(message);
+            // getText returns a CharSequence (styled when the resource has markup), kept as its text.
+            this.message = context.getText(message).toString();
             return this;
         }
 
@@ -70,8 +69,8 @@ public class DeDailog extends Dialog {
          * @return
          */
         public Builder setTitle(int title) {
-            // Same rule as setMessage(int): a styled string resource fails the String cast.
-            this.title = (String)context.getText(title);
+            // Same rule as setMessage(int): a styled string resource gives its text.
+            this.title = context.getText(title).toString();
             return this;
         }
 
@@ -103,7 +102,7 @@ public class DeDailog extends Dialog {
          * @return
          */
         public Builder setPositiveButton(int positiveButtonText, DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = (String)context.getText(positiveButtonText);
+            this.positiveButtonText = context.getText(positiveButtonText).toString();
             this.positiveButtonClickListener = listener;
             return this;
         }
@@ -119,7 +118,7 @@ public class DeDailog extends Dialog {
          * @return
          */
         public Builder setNegativeButton(int negativeButtonText, DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = (String)context.getText(negativeButtonText);
+            this.negativeButtonText = context.getText(negativeButtonText).toString();
             this.negativeButtonClickListener = listener;
             return this;
         }

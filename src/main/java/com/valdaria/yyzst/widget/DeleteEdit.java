@@ -73,6 +73,7 @@ public class DeleteEdit extends EditText
                 setDrawable();
             }
         });
+        setOnFocusChangeListener(this);
         // Sets the icon for the initial text, before any change event fires.
         setDrawable();
     }

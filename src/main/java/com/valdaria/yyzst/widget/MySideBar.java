@@ -106,7 +106,7 @@ public class MySideBar extends View {
         float posY   = event.getY();
         int oldChoose = choose;
         LetterListener listener = mLetterListener;
-        if (action != MotionEvent.ACTION_UP)
+        if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL)
         {
             if (posY < start || posY > end)
             {

@@ -8,8 +8,8 @@ import com.valdaria.yyzst.R;
 public class ProgressBar {
 
     /**
-     * A single shared dialog. Showing again replaces the reference, so closeProgress only affects
-     * the most recent one.
+     * A single shared dialog. Showing again closes the one still shown before replacing the
+     * reference.
      */
     private static ProgressDialog progress;
 
@@ -24,9 +24,11 @@ public class ProgressBar {
         }
 
 
+        closeProgress();
         progress = new ProgressDialog(activity, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progress.setProgressStyle(R.style.customer_progress_dialog);
         progress.setMessage(message);
+        progress.setTitle(title);
         progress.setIndeterminate(false);
         // The back key can dismiss the dialog without closeProgress being called.
         progress.setCancelable(true);

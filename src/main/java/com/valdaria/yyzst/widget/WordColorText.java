@@ -103,7 +103,7 @@ public class WordColorText extends View {
             canvas.drawText(text[i], posX, posY, paint);
             lastNum++;
             // 当前行写满后换到下一行
-            if (i >= sum * line){
+            if (i >= (sum + 1) * line - 1){
                 line++;
                 lastNum = 0;
             }

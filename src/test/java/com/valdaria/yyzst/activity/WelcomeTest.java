@@ -12,8 +12,15 @@ import com.valdaria.yyzst.model.HuYi;
 import com.valdaria.yyzst.model.NewCategory;
 import com.valdaria.yyzst.model.User;
 import com.valdaria.yyzst.util.SharedPreferencesUtils;
+import com.valdaria.yyzst.util.ZipUtils;
 
 import io.realm.Realm;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +73,16 @@ public class WelcomeTest extends AppTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestCountsAsARefusal() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WelcomeActivity welcome = open(WelcomeActivity.class);
+        permissionDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        welcome.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
     public void resetReimportsOnlyWhenTheDbVersionOrTheServersMd5Changes() throws Exception {
         loadData();
         assertEquals(5, rows(NewCategory.class));
@@ -85,5 +102,17 @@ public class WelcomeTest extends AppTest {
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putInt("db_version", -1).apply();
         loadData();
         assertTrue(rows(HuYi.class) > 0);
+    }
+
+    @Test
+    public void theArchivesDataIsUnzippedPastADirectoryEntry() throws Exception {
+        File dir = Files.createTempDirectory("zip").toFile(), zip = new File(dir, "newCategory.zip");
+        try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(zip))) {
+            zo.putNextEntry(new ZipEntry("data/"));
+            zo.putNextEntry(new ZipEntry("data/data.txt"));
+            zo.write("[]".getBytes());
+        }
+        ZipUtils.upZip(zip.getPath(), dir + "/data.txt");
+        assertEquals("[]", new String(Files.readAllBytes(new File(dir, "data.txt").toPath())));
     }
 }
