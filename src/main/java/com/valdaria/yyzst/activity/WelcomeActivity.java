@@ -70,6 +70,7 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                startWait();
             }
 
             @Override

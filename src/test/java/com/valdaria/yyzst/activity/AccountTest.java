@@ -96,6 +96,22 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void logInShowsAServerErrorReply() throws Exception {
+        String uname = newUser();
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.username, uname);
+        type(login, R.id.password, "secret1");
+        String url = System.getProperty("yyzst.http.url");
+        System.setProperty("yyzst.http.url", url + "/gone"); // the server answers 404
+        try {
+            click(login, R.id.login);
+            dialog("服务器异常");
+        } finally {
+            System.setProperty("yyzst.http.url", url);
+        }
+    }
+
+    @Test
     public void weChatLogInAsksForTheAppThenTakesTheSdksAnswerToTheMainScreen() throws Exception {
         loadData();
         LoginActivity login = open(LoginActivity.class);

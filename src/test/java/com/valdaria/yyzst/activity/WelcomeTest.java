@@ -18,6 +18,7 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +82,22 @@ public class WelcomeTest extends AppTest {
         idle();
         welcome.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void startGoesOnToLogInWhenTheServerIsUnreachable() throws Exception {
+        String url = System.getProperty("yyzst.http.url");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        System.setProperty("yyzst.http.url", "http://127.0.0.1:" + closed);
+        try {
+            open(WelcomeActivity.class);
+            follow(LoginActivity.class);
+        } finally {
+            System.setProperty("yyzst.http.url", url);
+        }
     }
 
     @Test

@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity {
 
               data.putInt("ret", ret);
               if (ret == 0) {
-                data.putString("user", jsonObject.getString("datas"));
+                data.putString("user", new JSONObject(jsonObject.getString("datas")).toString());
               } else {
                 msg = jsonObject.getString("msg");
               }
@@ -187,8 +187,18 @@ public class LoginActivity extends BaseActivity {
               handler.sendMessage(sendMsg);
             } catch (JSONException e) {
               e.printStackTrace();
+              data.putInt("ret", -1);
+              data.putString("msg", "服务器异常");
+              sendMsg.setData(data);
+              handler.sendMessage(sendMsg);
             }
           }
+        } else {
+          response.close();
+          data.putInt("ret", -1);
+          data.putString("msg", "服务器异常");
+          sendMsg.setData(data);
+          handler.sendMessage(sendMsg);
         }
       }
     });
@@ -303,7 +313,9 @@ public class LoginActivity extends BaseActivity {
             }
           }
         });
+        realm.close();
       }
+      response.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -331,7 +343,8 @@ public class LoginActivity extends BaseActivity {
                 Logger.d("collections %s", collections.toString());
                 Logger.d("searchHistory %s", searchHistory.toString());
 
-                new DataOperator(getApplicationContext()).getRealm()
+                DataOperator syncOperator = new DataOperator(getApplicationContext());
+                syncOperator.getRealm()
                     .executeTransaction(new Realm.Transaction() {
                       @Override public void execute(io.realm.Realm realm) {
                         realm.createOrUpdateAllFromJson(StudyHistory.class, stuhistoys);
@@ -358,6 +371,7 @@ public class LoginActivity extends BaseActivity {
                         }
                       }
                     });
+                syncOperator.closeRealm();
               }
             } catch (JSONException e) {
               e.printStackTrace();
