@@ -174,8 +174,8 @@ public class FindPWActivity extends BaseActivity{
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                // Only a 200 response with parseable JSON posts a message. Any other status or a
-                // JSONException sends nothing, and no dialog appears.
+                // A 200 response with parseable JSON posts the server's ret and msg. Any other
+                // status or a JSONException posts ret -1 with "服务器异常".
                 if (response.code() == 200) {
                     String res = response.body().string();
                     Log.i("onResponse", res);
@@ -199,8 +199,18 @@ public class FindPWActivity extends BaseActivity{
                             handler.sendMessage(sendMsg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            data.putInt("ret", -1);
+                            data.putString("msg", "服务器异常");
+                            sendMsg.setData(data);
+                            handler.sendMessage(sendMsg);
                         }
                     }
+                } else {
+                    response.close();
+                    data.putInt("ret", -1);
+                    data.putString("msg", "服务器异常");
+                    sendMsg.setData(data);
+                    handler.sendMessage(sendMsg);
                 }
             }
         });

@@ -206,10 +206,18 @@ public class RegisterActivity extends BaseActivity {
                             handler.sendMessage(sendMsg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (dataOperator != null) {
+                                dataOperator.destoryRealm();
+                            }
+                            data.putInt("ret", -1);
+                            data.putString("msg", "服务器异常");
+                            sendMsg.setData(data);
+                            handler.sendMessage(sendMsg);
                         }
                     }
                 } else {
                     // code ！=200 服务器异常
+                    response.close();
                     data.putInt("ret", -1);
                     data.putString("msg", "服务器异常");
                     sendMsg.setData(data);

@@ -156,8 +156,18 @@ public class UpdatePWActivity extends BaseActivity {
                             handler.sendMessage(sendMsg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            data.putInt("ret",-1);
+                            data.putString("msg","服务器异常");
+                            sendMsg.setData(data);
+                            handler.sendMessage(sendMsg);
                         }
                     }
+                }else{
+                    response.close();
+                    data.putInt("ret",-1);
+                    data.putString("msg","服务器异常");
+                    sendMsg.setData(data);
+                    handler.sendMessage(sendMsg);
                 }
             }
         });
