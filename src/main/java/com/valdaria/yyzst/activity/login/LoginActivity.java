@@ -377,6 +377,8 @@ public class LoginActivity extends BaseActivity {
               e.printStackTrace();
             }
           }
+        } else {
+          response.close();
         }
       }
     });
