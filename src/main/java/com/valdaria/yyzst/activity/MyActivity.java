@@ -331,8 +331,8 @@ public class MyActivity extends BaseActivity {
 
 
     /**
-     * OkHttp calls back on a background thread. Only the Realm write is posted to the UI thread,
-     * since a Realm instance may only be used on the thread that opened it.
+     * OkHttp calls back on a background thread. The Realm write and the failure toast are posted to
+     * the UI thread, since a Realm instance may only be used on the thread that opened it.
      */
     public void uploadHeadImg(String path) {
         List<String> paths = new ArrayList<>();
@@ -344,6 +344,12 @@ public class MyActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.e("uploadHeadImg onFailure");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MyActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -360,11 +366,15 @@ public class MyActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Its own Realm, closed below: the reply may come after onDestroy
+                                // has closed the screen's one.
+                                DataOperator dataOperator = new DataOperator(MyActivity.this);
                                 User user = dataOperator.getCurrentUser();
                                 dataOperator.getRealm().beginTransaction();
                                 user.setUser_pic(obj.getString("img"));
                                 dataOperator.getRealm().copyToRealmOrUpdate(user);
                                 dataOperator.getRealm().commitTransaction();
+                                dataOperator.destoryRealm();
                             }
                         });
                     }
@@ -372,14 +382,15 @@ public class MyActivity extends BaseActivity {
 
                 // Logged for every response, successful or not.
                 Logger.e("response code", response.code());
+                response.close();
             }
         });
     }
 
 
     /**
-     * Sends the result to handler as a Bundle with "ret" and "msg". A network failure becomes ret
-     * -1 with the local network-error text. A non-200 reply or unparsable JSON sends nothing, so
+     * Sends the result to handler as a Bundle with "ret" and "msg". A network failure or a non-200
+     * reply becomes ret -1 with the local network-error text. Unparsable JSON sends nothing, so
      * the user sees no response.
      */
     private void logout() {
@@ -421,6 +432,12 @@ public class MyActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    response.close();
+                    data.putInt("ret", -1);
+                    data.putString("msg", getResources().getText(R.string.sys_net_error).toString());
+                    sendMsg.setData(data);
+                    handler.sendMessage(sendMsg);
                 }
             }
         });
@@ -444,6 +461,9 @@ public class MyActivity extends BaseActivity {
             // login screen opens and this screen closes.
             if (ret == 0) {
                 // 本地将用户标记为离线并清除会话
+                // Its own Realm, closed below: the reply may come after onDestroy has closed the
+                // screen's one.
+                DataOperator dataOperator = new DataOperator(MyActivity.this);
                 dataOperator.getRealm().executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
@@ -452,6 +472,7 @@ public class MyActivity extends BaseActivity {
                         user.setSessid("");
                     }
                 });
+                dataOperator.destoryRealm();
 
                 Intent intent = new Intent(MyActivity.this, LoginActivity.class);
                 startActivity(intent);
@@ -470,7 +491,9 @@ public class MyActivity extends BaseActivity {
                                 dialogInterface.dismiss();
                             }
                         });
-                builder.create().show();
+                if (!isFinishing()) {
+                    builder.create().show();
+                }
             }
         }
     };
@@ -634,6 +657,13 @@ public class MyActivity extends BaseActivity {
      * its adapter at once.
      */
     private void getData(int index) {
+        // The listeners of the tab shown before go, so only the new query's can set the adapter.
+        if (list != null) {
+            list.removeAllChangeListeners();
+        }
+        if (listStu != null) {
+            listStu.removeAllChangeListeners();
+        }
         if (index == MY_FAV) {
             // 获取收藏数据
             list = mRealm.where(Ucollection.class)

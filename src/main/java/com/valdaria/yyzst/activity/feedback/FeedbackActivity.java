@@ -201,7 +201,9 @@ public class FeedbackActivity extends BaseActivity {
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         } else return contentUri.getPath();
     }
 
@@ -287,7 +289,8 @@ public class FeedbackActivity extends BaseActivity {
 
                                 adpter.notifyDataSetChanged();
                                 adpter.setCountTv();
-                                new FeedBackSucDialoag().show(getSupportFragmentManager(), "feedback");
+                                // The answer may come once the user has left the screen: state loss allowed.
+                                getSupportFragmentManager().beginTransaction().add(new FeedBackSucDialoag(), "feedback").commitAllowingStateLoss();
                             }
                         });
                     } else {
@@ -299,6 +302,7 @@ public class FeedbackActivity extends BaseActivity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -15,6 +15,7 @@ import com.valdaria.yyzst.activity.MyActivityTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +56,20 @@ public class FeedbackTest extends AppTest {
         thanks.getView().findViewById(R.id.fb_close).performClick();
         idle();
         assertEquals(null, fb.getSupportFragmentManager().findFragmentByTag("feedback"));
+    }
+
+    @Test
+    public void thanksOnReturnWhenTheAnswerCameWhileAway() throws Exception {
+        ActivityController<FeedbackActivity> away = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        int sent = feedback().size();
+        type(away.get(), R.id.advisor_edit_text, "发音很清楚");
+        away.get().findViewById(R.id.submit).performClick();
+        away.pause().stop(); // the user goes to another app before the answer
+        waitFor(() -> feedback().size() > sent && away.get().getSupportFragmentManager().findFragmentByTag("feedback") != null);
+        away.start().resume();
+        idle();
+        DialogFragment thanks = (DialogFragment) away.get().getSupportFragmentManager().findFragmentByTag("feedback");
+        assertEquals("[提交成功] [感谢您的反馈，我们会尽快处理！] ", text(thanks.getView()));
     }
 
     @Test
