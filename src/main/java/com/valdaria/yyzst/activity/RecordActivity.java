@@ -334,6 +334,7 @@ public class RecordActivity extends BaseActivity {
             String msgStr = "";
             Bundle data = msg.getData();
             ret = data.getInt("ret");
+            ProgressBar.closeProgress();
             if (ret == 0) {
                 String recrodPath = data.getString("recrodPath");
                 try {
@@ -352,6 +353,7 @@ public class RecordActivity extends BaseActivity {
                     isPlaying = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    voiceAnimationStop(mFaYinFyIv);
                 }
             } else {
                 voiceAnimationStop(mFaYinFyIv);
@@ -429,8 +431,8 @@ public class RecordActivity extends BaseActivity {
         mFaYinNvIv = (ImageView) findViewById(R.id.fayin_nv_imgv);
 
 
-        // The row for lid must exist: setShowNV dereferences mLocalism with no null check. 1 hides
-        // the female icon, 2 hides the male icon, -1 hides both.
+        // A missing row for lid gives -1 here and the toast in onStart. 1 hides the female icon, 2
+        // hides the male icon, -1 hides both.
         isShowNNSH = setShowNV();
         if (isShowNNSH == 1) {
             mFaYinNvIv.setVisibility(View.GONE);
@@ -447,7 +449,7 @@ public class RecordActivity extends BaseActivity {
     /**
      * Besides choosing the icons, this also sets dataOperator, user, mRealm and mLocalism for the
      * rest of onCreate. Returns 0 when both male (record) and female (recordF) files are named, 1
-     * for male only, 2 for female only, -1 for neither.
+     * for male only, 2 for female only, -1 for neither or when the item is missing.
      */
     private int setShowNV() {
 
@@ -455,6 +457,9 @@ public class RecordActivity extends BaseActivity {
         user = dataOperator.getCurrentUser();
         mRealm = dataOperator.getRealm();
         mLocalism = mRealm.where(NewLocalism.class).equalTo("id", lid).findFirst();
+        if (null == mLocalism) {
+            return -1;
+        }
         if (!TextUtils.isEmpty(mLocalism.getRecord()) && !TextUtils.isEmpty(mLocalism.getRecordF())) {
             return 0;
         }
@@ -511,12 +516,12 @@ public class RecordActivity extends BaseActivity {
     private void showNaNV() {
         Log.i("mLocalism.getSchema", "" + mLocalism.getSchema());
         // Uses the same 0/1/2 codes as setShowNV but never yields -1: both fields blank ends up as
-        // 2. A null field compares unequal to "", so it counts as present.
-        if (!("").equalsIgnoreCase(mLocalism.getRecord())
-                && !("").equalsIgnoreCase(mLocalism.getRecordF())) {
+        // 2. A null field counts as blank, as in setShowNV.
+        if (!TextUtils.isEmpty(mLocalism.getRecord())
+                && !TextUtils.isEmpty(mLocalism.getRecordF())) {
             isShowNNSH = 0;
-        } else if (!("").equalsIgnoreCase(mLocalism.getRecord())
-                && ("").equalsIgnoreCase(mLocalism.getRecordF())) {
+        } else if (!TextUtils.isEmpty(mLocalism.getRecord())
+                && TextUtils.isEmpty(mLocalism.getRecordF())) {
             isShowNNSH = 1;
         } else {
             isShowNNSH = 2;
@@ -826,9 +831,12 @@ public class RecordActivity extends BaseActivity {
                             handler.sendMessage(sendMsg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(call, new IOException(e));
                         }
 
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -988,8 +996,11 @@ public class RecordActivity extends BaseActivity {
                             handlerSt.sendMessage(sendMsg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(call, new IOException(e));
                         }
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -1035,8 +1046,8 @@ public class RecordActivity extends BaseActivity {
         mLocalism = dataOperator.getRealm().where(NewLocalism.class).equalTo("id", lid).findFirst();
 
         String str = "";
-        Log.i("record", mLocalism.getRecord());
-        Log.i("recordF", mLocalism.getRecord());
+        Log.i("record", "" + mLocalism.getRecord());
+        Log.i("recordF", "" + mLocalism.getRecord());
         if (isShowNNSH == 0) {
             if ((int) mFaYinNanIv.getTag() == R.drawable.icon_16_1_sel) {
                 str = "record/" + mLocalism.getRecord();
@@ -1070,8 +1081,8 @@ public class RecordActivity extends BaseActivity {
         user = dataOperator.getCurrentUser();
         mLocalism = dataOperator.getRealm().where(NewLocalism.class).equalTo("id", lid).findFirst();
         String recrodPath = null;
-        Log.i("record", mLocalism.getRecord());
-        Log.i("recordF", mLocalism.getRecord());
+        Log.i("record", "" + mLocalism.getRecord());
+        Log.i("recordF", "" + mLocalism.getRecord());
         if (isShowNNSH == 0) {
             if ((int) mFaYinNanIv.getTag() == R.drawable.icon_16_1_sel) {
                 recrodPath = "record/" + mLocalism.getRecord();
@@ -1156,6 +1167,7 @@ public class RecordActivity extends BaseActivity {
                                 handlerRecord.sendMessage(sendMsg);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new File(BaseApplication.getInstance().getRecordPath() + finalRecrodPath).delete();
 
                                 Log.d("error", "文件下载失败");
                                 data.putInt("ret", -1);
@@ -1190,8 +1202,11 @@ public class RecordActivity extends BaseActivity {
                                 handler.sendMessage(sendMsg);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailure(call, new IOException(e));
                             }
                         }
+                    } else {
+                        onFailure(call, new IOException("HTTP " + ret));
                     }
                 }
             });
@@ -1223,8 +1238,8 @@ public class RecordActivity extends BaseActivity {
         user = dataOperator.getCurrentUser();
         mLocalism = dataOperator.getRealm().where(NewLocalism.class).equalTo("id", lid).findFirst();
 
-        Log.i("record", mLocalism.getRecord());
-        Log.i("recordF", mLocalism.getRecord());
+        Log.i("record", "" + mLocalism.getRecord());
+        Log.i("recordF", "" + mLocalism.getRecord());
         if (isShowNNSH == 0) {
             if ((int) mFaYinNanIv.getTag() == R.drawable.icon_16_1_sel) {
                 recrodPath = "record/" + mLocalism.getRecord();
@@ -1252,7 +1267,7 @@ public class RecordActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A failed request leaves the dialect button unclickable.
-                mFaYinFy.setClickable(false);
+                showFyBtn(false);
             }
 
             @Override
@@ -1295,6 +1310,7 @@ public class RecordActivity extends BaseActivity {
                             showFyBtn(true);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new File(getStoryPath() + finalRecrodPath).delete();
 
                             Log.d("error", "文件下载失败");
                             showFyBtn(false);

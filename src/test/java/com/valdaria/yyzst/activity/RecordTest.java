@@ -1,8 +1,11 @@
 package com.valdaria.yyzst.activity;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -10,26 +13,53 @@ import com.valdaria.yyzst.AppTest;
 import com.valdaria.yyzst.R;
 import com.valdaria.yyzst.base.BaseApplication;
 import com.valdaria.yyzst.common.RecordHelper;
+import com.valdaria.yyzst.model.NewLocalism;
 import com.valdaria.yyzst.model.StudyHistory;
 import com.valdaria.yyzst.model.Ucollection;
 import com.valdaria.yyzst.util.DataOperator;
 import com.valdaria.yyzst.widget.DeDailog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RecordTest extends AppTest {
+
+    /** The app's cache of the dialect recordings, as "yue_<lid>_<m|f>.wav" names them. */
+    private static String cached(String name) {
+        return BaseApplication.getInstance().getRecordPath() + "record/" + name;
+    }
+
+    /** Points the app at a path the server doesn't know, so each later request gets a 404. */
+    private static void answer404() {
+        System.setProperty("yyzst.http.url", server.httpUrl() + "/none");
+    }
+
+    @After
+    public void backEnd() {
+        System.setProperty("yyzst.http.url", server.httpUrl());
+    }
+
+    private static void assertNetError() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DeDailog);
+        assertEquals("[提示] [网络连接失败，请检查网络是否畅通！] [取消] ", text(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
 
     private RecordActivity study(long lid) {
         return open(RecordActivity.class, new Intent(app, RecordActivity.class).putExtra("lid", lid));
@@ -121,5 +151,73 @@ public class RecordTest extends AppTest {
         // no reply (NetUtil waits 3 x 30 s for one, too long here): the result is null
         rec.setResult(null);
         assertScore(rec, "", "测试失败，请检查网络是否畅通！");
+    }
+
+    @Test
+    public void anEntryNotInTheDataIsReported() throws Exception {
+        signIn();
+        study(99999);
+        assertEquals("没有找到相关内容", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEntryWithOnlyAFemaleRecordingPlaysThat() throws Exception {
+        signIn();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        new DataOperator(app).getRealm().executeTransaction(realm ->
+                realm.where(NewLocalism.class).equalTo("id", 1002L).findFirst().setRecord(null));
+        RecordActivity rec = study(1002);
+        waitFor(() -> new File(cached("yue_1002_f.wav")).length() > 44);
+        click(rec, R.id.fayin_fy_btn);
+        assertEquals(DataSource.toDataSource(cached("yue_1002_f.wav")), shadowOf(rec.mMediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void aTapFetchesTheRecordingAndClosesTheProgress() throws Exception {
+        signIn();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // the fetch at the start gets a 404, so each tap fetches: first with a 404 again, then from the server
+        answer404();
+        RecordActivity rec = study(1002);
+        for (int i = 0; i < 2; i++) {
+            click(rec, R.id.fayin_fy_btn);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            waitFor(() -> !progress.isShowing());
+            backEnd();
+        }
+        assertEquals(DataSource.toDataSource(cached("yue_1002_m.wav")), shadowOf(rec.mMediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void aDownloadCutShortIsNotKept() throws Exception {
+        signIn();
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, 4000);
+            ex.getResponseBody().write(new byte[1000]);
+            ex.getResponseBody().flush();
+            ex.close();
+        });
+        cut.start();
+        System.setProperty("yyzst.http.url", "http://127.0.0.1:" + cut.getAddress().getPort());
+        View fy = study(1002).findViewById(R.id.fayin_fy_btn);
+        waitFor(() -> !fy.isClickable());
+        cut.stop(0);
+        assertFalse(new File(cached("yue_1002_m.wav")).exists());
+    }
+
+    @Test
+    public void repliesOtherThan200AreReported() throws Exception {
+        signIn();
+        RecordActivity rec = study(1001);
+        answer404();
+        click(rec, R.id.nav_fav_btn);
+        assertNetError();
+        ShadowDialog.getLatestDialog().dismiss();
+        take(rec, 0);
+        assertNetError();
     }
 }
