@@ -23,6 +23,7 @@ import com.valdaria.yyzst.widget.LineItemDecoration;
 import com.valdaria.yyzst.widget.MySideBar;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
@@ -122,13 +123,20 @@ public class IndexActivity extends BaseActivity {
             RealmQuery<NewLocalism> locals = subcategory.getContent().where();
             // Shows only entries whose schema matches the current user's schema, sorted by
             // "mand_pinyin" so the side-bar letters follow pinyin order.
-            datas = locals.equalTo("schema", user.getSchema()).findAllSortedAsync("mand_pinyin");
+            datas = list = locals.equalTo("schema", user.getSchema()).findAllSortedAsync("mand_pinyin");
             title = subcategory.getTitle();
         }else{
             RealmQuery<NewLocalism> locals = category.getContent().where();
-            datas = locals.equalTo("schema", user.getSchema()).findAllSortedAsync("mand_pinyin");
+            datas = list = locals.equalTo("schema", user.getSchema()).findAllSortedAsync("mand_pinyin");
             title = category.getTitle();
         }
+        // The async results are still empty here; the list and side bar are rebuilt when they load or change.
+        list.addChangeListener(new RealmChangeListener<RealmResults<NewLocalism>>() {
+            @Override
+            public void onChange(RealmResults<NewLocalism> element) {
+                updateListView(list, 0);
+            }
+        });
     }
 
     private void updateListView(List<NewLocalism> list, int movePosition) {

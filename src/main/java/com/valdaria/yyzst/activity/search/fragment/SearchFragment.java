@@ -110,9 +110,9 @@ public class SearchFragment extends BaseFragment {
         searchResult.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
 
-        // saveHistory uses mRealm, so it must run before destoryRealm.
+        // The adapter and the click listener read list from mRealm, so it stays open until
+        // onDestroyView.
         saveHistory(keyword);
-        dataOperator.destoryRealm();
     }
 
     /**
