@@ -246,6 +246,8 @@ public class TrActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         stopPlayMy();
+        // A recording still running is stopped before its file is deleted.
+        stopRecord();
         File file = new File(wavFilePath);
         if (file.exists()) {
             file.delete();
@@ -258,7 +260,7 @@ public class TrActivity extends BaseActivity {
 
     /**
      * Plays the user's recording from wavFilePath. If setDataSource or prepare fails, for example
-     * because the file is gone, the catch releases the player.
+     * because the file is gone, the catch releases the player and stops the icon.
      */
     protected void playMy() {
         try {
@@ -302,6 +304,7 @@ public class TrActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             stopPlayMy();
+            voiceAnimationStop(mFaYinWdIv);
         }
 
     }
@@ -348,7 +351,12 @@ public class TrActivity extends BaseActivity {
     }
 
     protected void startRecord() {
-        // Records straight into wavFilePath, the file that playMy plays and onDestroy deletes.
+        // Records straight into wavFilePath, the file that playMy plays and onDestroy deletes. A
+        // recorder still running is stopped before the new one replaces it.
+        if (mRecordHelper != null) {
+            mRecordHelper.clearRecord();
+            mRecordHelper.stopRecord();
+        }
         mRecordHelper = new RecordHelper(null, null, wavFilePath);
         mRecordHelper.startRecord();
     }

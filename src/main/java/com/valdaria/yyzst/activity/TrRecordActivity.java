@@ -113,8 +113,9 @@ public class TrRecordActivity extends BaseActivity {
 
     /**
      * Removes spaces, then splits the default-charset bytes into one string per character. Any
-     * byte above 128 starts a 3-byte group, and every other byte is a single character. With
-     * UTF-8, "你 a" becomes bytes E4 BD A0 61, which gives ["你", "a"].
+     * byte above 128 starts a group of 2, 3 or 4 bytes, as its leading bits tell, and every other
+     * byte is a single character. With UTF-8, "你 a" becomes bytes E4 BD A0 61, which gives
+     * ["你", "a"].
      */
     public static String[] getStr(String str) {
         final List<String> list = new ArrayList<String>();
@@ -122,9 +123,10 @@ public class TrRecordActivity extends BaseActivity {
         byte[] b;
         for (int i = 0, len = (b = str.getBytes()).length; i < len; i++) {
             int tmp = b[i] & 0x00FF;
-            if (tmp > 128) {   //如果大于128，那说明是中文
-                list.add(new String(b, i, 3));
-                i += 2;
+            if (tmp > 128) {   //如果大于128，那说明是多字节字符（中文为3字节）
+                int n = tmp >= 0xF0 ? 4 : tmp >= 0xE0 ? 3 : 2;
+                list.add(new String(b, i, n));
+                i += n - 1;
             } else {
                 list.add(new String(b, i, 1));
             }
@@ -282,6 +284,8 @@ public class TrRecordActivity extends BaseActivity {
     }
 
     protected void startRecord() {
+        // A recorder still running is stopped before the new one replaces it.
+        stopRecord();
         dataOperator = new DataOperator(this);
         User user = dataOperator.getCurrentUser();
         // Uses the key and user-name constructor instead of wavFilePath. Both are built from "tr"
@@ -301,6 +305,9 @@ public class TrRecordActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recording still running is stopped, and the upload helper drops this screen's listener.
+        stopRecord();
+        mUploadHelper.setResultListener(null);
     }
 
     public void setResult(String result) {
@@ -313,7 +320,7 @@ public class TrRecordActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(result);
 
             // ret 0 means recognition succeeded. getInt and getString throw JSONException on
-            // missing fields, and that exception is only logged.
+            // missing fields; that reply counts as a failed recognition.
             if (jsonObject.getInt("ret") == 0) {
                 // Passes the same lid so TrActivity finds this recording under the "tr" + lid
                 // path.
@@ -323,6 +330,7 @@ public class TrRecordActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(TrRecordActivity.this, "识别失败", Toast.LENGTH_SHORT).show();
         }
 
 

@@ -11,6 +11,8 @@ import com.valdaria.yyzst.common.TTSHelper;
 import com.valdaria.yyzst.util.DataOperator;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,27 @@ public class TranslateTest extends AppTest {
         // no reply (record server unreachable; NetUtil waits 3 x 30 s for one, too long here): the result is null
         tr.setResult(null);
         assertEquals("查询失败，请检查网络是否畅通！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheMicrophone() throws Exception {
+        signIn();
+        ActivityController<TrRecordActivity> screen = Robolectric.buildActivity(TrRecordActivity.class).setup();
+        voice();
+        File wav = new File(RecordHelper.getWavPath("tr1", new DataOperator(app).getCurrentUser().getUname()));
+        click(screen.get(), R.id.btn_record);
+        waitFor(() -> wav.length() > 44 + 16000);
+        click(screen.get(), R.id.nav_bak_btn);
+        screen.pause().stop().destroy();
+        assertStill(wav);
+    }
+
+    @Test
+    public void aSecondTapOnRecordStopsTheFirstRecorder() throws Exception {
+        TrRecordActivity tr = openTranslate();
+        voice();
+        click(tr, R.id.btn_record);
+        assertStill(record(tr, "tr1"));
     }
 
     @Test
@@ -87,6 +110,13 @@ public class TranslateTest extends AppTest {
         waitFor(() -> wav.length() > 44 + 16000);
         click(screen, R.id.btn_stop);
         return wav;
+    }
+
+    /** No recorder writes to the wav any more. */
+    private static void assertStill(File wav) throws Exception {
+        long length = wav.length();
+        Thread.sleep(300);
+        assertEquals(length, wav.length());
     }
 
     /** Taps a voice button: its icon turns while the engine's speech plays, and rests again at its end. */
