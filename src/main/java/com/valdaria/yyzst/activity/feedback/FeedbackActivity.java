@@ -1,7 +1,6 @@
 package com.valdaria.yyzst.activity.feedback;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,6 +28,7 @@ import com.valdaria.yyzst.base.BaseActivity;
 import com.valdaria.yyzst.base.BaseApplication;
 import com.valdaria.yyzst.model.User;
 import com.valdaria.yyzst.util.DataOperator;
+import com.valdaria.yyzst.util.ImageUtils;
 import com.valdaria.yyzst.util.OKHttp;
 import com.valdaria.yyzst.util.PopupWindowUtils;
 import com.valdaria.yyzst.widget.ProgressBar;
@@ -194,17 +194,7 @@ public class FeedbackActivity extends BaseActivity {
 
 
     public String getRealPathFromURI(Uri contentUri) {
-        if (contentUri == null)
-            return null;
-        String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            cursor.close();
-            return path;
-        } else return contentUri.getPath();
+        return ImageUtils.getRealPathFromURI(this, contentUri);
     }
 
     /**
