@@ -268,10 +268,10 @@ public class TextToSpeech {
 			// example, 3 becomes 1.
 			int[] mode = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4 };
 			// 5:语言模式 2:读速 3:音量 6:固定设为1
-			TTSEngine.ttsSetParam(handle, 5, mode[index]);
+			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_LANG_MODE, mode[index]);
 			// A new handle gets the speed and volume set earlier.
-			TTSEngine.ttsSetParam(handle, 2, readSpeed);
-			TTSEngine.ttsSetParam(handle, 3, volume);
+			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_READ_SPEED, readSpeed);
+			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_READ_VOICE, volume);
 			TTSEngine.ttsSetParam(handle, 6, 1L);
 			TTSEngine.ttsSetInputTextCB(handle, inputTextProc);
 			TTSEngine.ttsSetOutputVoiceCB(handle, outputVoiceProc);
@@ -317,7 +317,7 @@ public class TextToSpeech {
 	 * The stored speed changes only when the engine accepts the value.
 	 */
 	public int setSpeed(int n) {
-		int result = TTSEngine.ttsSetParam(handle, 2, n);
+		int result = TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_READ_SPEED, n);
 		if (result == 0)
 			readSpeed = n;
 		return result;
@@ -327,7 +327,7 @@ public class TextToSpeech {
 	 * The stored volume changes only when the engine accepts the value.
 	 */
 	public int setVolume(int n) {
-		int result = TTSEngine.ttsSetParam(handle, 3, n);
+		int result = TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_READ_VOICE, n);
 		if (result == 0)
 			volume = n;
 		return result;
@@ -390,7 +390,7 @@ public class TextToSpeech {
 	public boolean setPitch(int pitch) {
 		// Without a handle, false is returned and the engine is not called.
 		if (handle != -1) {
-			if (TTSEngine.ttsSetParam(handle, 1, pitch) == 0) {
+			if (TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_READ_PITCH, pitch) == 0) {
 				this.pitch = pitch;
 				return true;
 			} else
@@ -411,7 +411,7 @@ public class TextToSpeech {
 	 */
 	public boolean setRdReturn(int n) {
 		if (handle != -1) {
-			TTSEngine.ttsSetParam(handle, 4, n);
+			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_CUT_BY_BACKSPACE, n);
 			return true;
 		}
 		return false;
