@@ -558,7 +558,7 @@ public class TextToSpeech {
 			throws NullPointerException {
 		// Data mode and play mode exclude each other. A call is refused while the other mode is
 		// still running.
-		if (mode == 0 && !stopVoice)
+		if (mode == PLAY_MODE && !stopVoice)
 			return false;
 		if (!isInitSuccess) {
 			if (onTTSListener != null)
@@ -580,7 +580,7 @@ public class TextToSpeech {
 		}
 		currentText = text;
 		// Only QUEUE_FLUSH (0), QUEUE_ADD (1) and QUEUE_RECYCLE (2) get past this check.
-		if (queueMode != 0 && queueMode != 1 && queueMode != 2) {
+		if (queueMode != QUEUE_FLUSH && queueMode != QUEUE_ADD && queueMode != QUEUE_RECYCLE) {
 			if (onTTSListener != null) {
 				Thread th = new Thread(new ErrorRunnable(OnTTSListener.ERROR_NOSUCHMODE));
 				th.start();
@@ -650,7 +650,7 @@ public class TextToSpeech {
 			throw new NullPointerException("input Text can't be null");
 		}
 		currentText = text;
-		if (queueMode != 0 && queueMode != 1 && queueMode != 2) {
+		if (queueMode != QUEUE_FLUSH && queueMode != QUEUE_ADD && queueMode != QUEUE_RECYCLE) {
 			if (onTTSListener != null) {
 				Thread th = new Thread(new ErrorRunnable(
 						OnTTSListener.ERROR_NOSUCHMODE));
