@@ -442,8 +442,7 @@ public class TextToSpeech {
 		// 通知监听者
 		if (onTTSListener != null) {
 			// Listener callbacks run on new threads, so they may arrive after this method returns.
-			Thread th = new Thread(new StopRunnable(dialCallStatus));
-			th.start();
+			new Thread(new StopRunnable(dialCallStatus)).start();
 		}
 	}
 
@@ -582,8 +581,7 @@ public class TextToSpeech {
 		// Only QUEUE_FLUSH (0), QUEUE_ADD (1) and QUEUE_RECYCLE (2) get past this check.
 		if (queueMode != QUEUE_FLUSH && queueMode != QUEUE_ADD && queueMode != QUEUE_RECYCLE) {
 			if (onTTSListener != null) {
-				Thread th = new Thread(new ErrorRunnable(OnTTSListener.ERROR_NOSUCHMODE));
-				th.start();
+				new Thread(new ErrorRunnable(OnTTSListener.ERROR_NOSUCHMODE)).start();
 			}
 			return false;
 		}
@@ -652,9 +650,8 @@ public class TextToSpeech {
 		currentText = text;
 		if (queueMode != QUEUE_FLUSH && queueMode != QUEUE_ADD && queueMode != QUEUE_RECYCLE) {
 			if (onTTSListener != null) {
-				Thread th = new Thread(new ErrorRunnable(
-						OnTTSListener.ERROR_NOSUCHMODE));
-				th.start();
+				new Thread(new ErrorRunnable(
+						OnTTSListener.ERROR_NOSUCHMODE)).start();
 			}
 			return false;
 		}
