@@ -948,7 +948,6 @@ public class TextToSpeech {
 	 */
 	private class MyOKVoiceTTSInputTextProc implements ITTSInputTextProc {
 		public void setInputByte(byte[] text) {
-			System.out.println("setInputByte" + text);
 			synchronized (LockTts.TTSEnginLock) {
 				textCache.add(text);
 			}
@@ -956,8 +955,6 @@ public class TextToSpeech {
 
 		@Override
 		public int callBackProc(ByteBuffer textBuffer, LongInt mslen) {
-			System.out.println("OKVoiceTtsCallBackProc1:"
-					+ textBuffer.arrBytes + " piSize:" + mslen);
 			// The engine pulls its next text here. A stop, or an empty queue making removeFirst
 			// throw, ends synthesis instead of supplying text.
 			if (stopVoice) {
