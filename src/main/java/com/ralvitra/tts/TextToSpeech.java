@@ -266,9 +266,9 @@ public class TextToSpeech {
 			isInitSuccess = true;
 			// Each pair of modes shares one engine language value, so the value is index/2. For
 			// example, 3 becomes 1.
-			int[] mode = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4 };
+			int[] engineLang = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4 };
 			// 5:语言模式 2:读速 3:音量 6:固定设为1
-			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_LANG_MODE, mode[index]);
+			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_LANG_MODE, engineLang[index]);
 			// A new handle gets the speed and volume set earlier.
 			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_READ_SPEED, readSpeed);
 			TTSEngine.ttsSetParam(handle, TTSEngine.PARAM_READ_VOICE, volume);
@@ -735,15 +735,15 @@ public class TextToSpeech {
 
 	class ErrorRunnable implements Runnable {
 
-		private final int method;
+		private final int errorCode;
 
-		public ErrorRunnable(int method) {
-			this.method = method;
+		public ErrorRunnable(int errorCode) {
+			this.errorCode = errorCode;
 		}
 
 		@Override
 		public void run() {
-			onTTSListener.onError(method);
+			onTTSListener.onError(errorCode);
 		}
 
 	}
