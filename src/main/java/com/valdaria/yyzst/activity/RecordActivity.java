@@ -610,7 +610,7 @@ public class RecordActivity extends BaseActivity {
         // it to the recordings that exist. Other schemas show the selector only through
         // showNNIcon.
         switch (users.getSchema()) {
-            case 0:
+            case NewLocalism.SCHEMA_YUEYU:
                 mFaYinNvIv.setImageResource(R.drawable.icon_16_2_nor);
                 mFaYinNanIv.setImageResource(R.drawable.icon_16_1_sel);
                 mFaYinNvIv.setTag(R.drawable.icon_16_2_nor);
@@ -621,15 +621,15 @@ public class RecordActivity extends BaseActivity {
 
                 faYinSchema = "听粤语发音";
                 break;
-            case 1:
+            case NewLocalism.SCHEMA_SHANXI_GZ:
                 showNNIcon();
                 faYinSchema = "听关中话发音";
                 break;
-            case 2:
+            case NewLocalism.SCHEMA_SHANGHAI:
                 showNNIcon();
                 faYinSchema = "听上海话发音";
                 break;
-            case 3:
+            case NewLocalism.SCHEMA_SHANXI_SB:
                 showNNIcon();
                 faYinSchema = "听陕北话发音";
                 break;
@@ -715,14 +715,14 @@ public class RecordActivity extends BaseActivity {
             // icon selected gives 1. With only one recording present, the mode follows that
             // recording.
             if ((int) mFaYinNanIv.getTag() == R.drawable.icon_16_1_sel) {
-                TTSHelper.getInstance().setLangMode(0);
+                TTSHelper.getInstance().setLangMode(TextToSpeech.OKV_MANDARIN_MALE);
             } else if ((int) mFaYinNvIv.getTag() == R.drawable.icon_16_2_sel) {
-                TTSHelper.getInstance().setLangMode(1);
+                TTSHelper.getInstance().setLangMode(TextToSpeech.OKV_MANDARIN_FEMALE);
             }
         } else if (isShowNNSH == 1) {
-            TTSHelper.getInstance().setLangMode(0);
+            TTSHelper.getInstance().setLangMode(TextToSpeech.OKV_MANDARIN_MALE);
         } else if (isShowNNSH == 2) {
-            TTSHelper.getInstance().setLangMode(1);
+            TTSHelper.getInstance().setLangMode(TextToSpeech.OKV_MANDARIN_FEMALE);
         }
         voiceAnimationStart(mFaYinPtIv);
         TTSHelper mTTSHelper = TTSHelper.getInstance();
