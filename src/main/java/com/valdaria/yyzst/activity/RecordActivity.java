@@ -1516,12 +1516,12 @@ public class RecordActivity extends BaseActivity {
         return tmp.get(posInfo);
     }
 
-    public void setResult(String innerPath) {
+    public void setResult(String reply) {
         dataOperator = new DataOperator(RecordActivity.this);
         mLocalism = dataOperator.getRealm().where(NewLocalism.class).equalTo("id", lid).findFirst();
         // A null result is treated as a network failure; no grade is written in that case.
-        if (innerPath != null) {
-            String[] result = innerPath.split(",");
+        if (reply != null) {
+            String[] result = reply.split(",");
             // A first entry of "2" means this schema cannot be scored; any other value is read as
             // per-character marks.
             if (!result[0].equals("2")) {
