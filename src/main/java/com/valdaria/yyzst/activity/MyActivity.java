@@ -165,7 +165,7 @@ public class MyActivity extends BaseActivity {
         initRecycler();
 
         // Opens on the history tab (MY_HIS). onStart reapplies whatever tab mCurrentIndex holds.
-        mCurrentIndex = 0;
+        mCurrentIndex = MY_HIS;
 
         // Created in onCreate because onStart, which runs next, reads the current user through it.
         // getData queries through mRealm.
@@ -525,14 +525,14 @@ public class MyActivity extends BaseActivity {
     };
 
     /**
-     * Tab colours follow index 0/1/2, which must stay in step with MY_HIS, MY_FAV and MY_SETTING.
+     * Tab colours follow index MY_HIS, MY_FAV or MY_SETTING.
      * With no current user, only the colours change, and neither data nor mCurrentIndex is
      * touched.
      */
     private void setTopBar(int index) {
-        mTabHisTxt.setTextColor(getTxtColor(index == 0));
-        mTabFavTxt.setTextColor(getTxtColor(index == 1));
-        mTabSettingTxt.setTextColor(getTxtColor(index == 2));
+        mTabHisTxt.setTextColor(getTxtColor(index == MY_HIS));
+        mTabFavTxt.setTextColor(getTxtColor(index == MY_FAV));
+        mTabSettingTxt.setTextColor(getTxtColor(index == MY_SETTING));
         if (dataOperator.getCurrentUser() == null) {
             return;
         }
