@@ -166,7 +166,7 @@ public class TrActivity extends BaseActivity {
         voiceAnimationStart(mFaYinPtIv);
         // Releases any running recording playback before the speech starts.
         stopPlayMy();
-        TTSHelper.getInstance().setLangMode(0);
+        TTSHelper.getInstance().setLangMode(TextToSpeech.OKV_MANDARIN_MALE);
         TTSHelper.getInstance().setSpeakEndListener(new TTSHelper.SpeakEndListener() {
             @Override
             public void onComp() {
@@ -216,7 +216,7 @@ public class TrActivity extends BaseActivity {
     private void play() {
         voiceAnimationStart(mFaYinFyIv);
         stopPlayMy();
-        TTSHelper.getInstance().setLangMode(2);
+        TTSHelper.getInstance().setLangMode(TextToSpeech.OKV_CANTONESE_MALE);
         TTSHelper.getInstance().setSpeakEndListener(new TTSHelper.SpeakEndListener() {
             @Override
             public void onComp() {
