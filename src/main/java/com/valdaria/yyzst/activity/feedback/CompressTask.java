@@ -39,8 +39,7 @@ public class CompressTask extends AsyncTask<String, Void, String> {
             }
 
             File out = new File(dic.getPath(), current.getName());
-            boolean exists = out.exists();
-            if (!exists)
+            if (!out.exists())
                 ImageUtils.compressBmpToFile(current.getPath(), out);
         }
         return null;

@@ -35,12 +35,10 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ItemVi
 
   public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (null != footerView && viewType == TYPE_FOTTER) {
-      ItemViewHolder itemViewHolder = new ItemViewHolder(footerView);
-      return itemViewHolder;
+      return new ItemViewHolder(footerView);
     }
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ac_gallery_item, parent, false);
-    ItemViewHolder viewHolder = new ItemViewHolder(view);
-    return viewHolder;
+    return new ItemViewHolder(view);
   }
 
   public View getFooterView() {
