@@ -96,8 +96,8 @@ public class FeedbackActivity extends BaseActivity {
         adpter.setDatas(datas);
         galleryRecyler.setLayoutManager(new GridLayoutManager(BaseApplication.getContext(), 5));
 
-        View inflater = LayoutInflater.from(BaseApplication.getContext()).inflate(R.layout.ac_gallery_item_footer, galleryRecyler, false);
-        adpter.setFooterView(inflater, new View.OnClickListener() {
+        View footerView = LayoutInflater.from(BaseApplication.getContext()).inflate(R.layout.ac_gallery_item_footer, galleryRecyler, false);
+        adpter.setFooterView(footerView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (datas.size() > 3) {
