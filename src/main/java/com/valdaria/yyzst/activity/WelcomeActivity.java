@@ -51,7 +51,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     protected void OnRequestStorage(int requestCode) {
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             initModel();
         }
     }
