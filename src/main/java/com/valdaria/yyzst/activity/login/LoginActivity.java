@@ -443,7 +443,7 @@ public class LoginActivity extends BaseActivity {
 
     ProgressBar.closeProgress();
     if (loginEvent.isSuc()) {
-      JSONObject data = new JSONObject(loginEvent.getMsg().toString());
+      JSONObject data = new JSONObject(loginEvent.getMsg());
       if (data.getInt("ret") == 0) {
         String userJson = data.getString("datas");
         String sessionId = saveUserInfo(userJson);
@@ -452,7 +452,7 @@ public class LoginActivity extends BaseActivity {
         Toast.makeText(LoginActivity.this, data.optString("msg"), Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(LoginActivity.this, loginEvent.getMsg().toString(), Toast.LENGTH_SHORT).show();
+      Toast.makeText(LoginActivity.this, loginEvent.getMsg(), Toast.LENGTH_SHORT).show();
     }
 
     Log.i("LoginActivity", "loginEvent" + loginEvent);
