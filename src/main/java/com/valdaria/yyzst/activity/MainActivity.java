@@ -215,8 +215,7 @@ public class MainActivity extends BaseActivity {
             View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_page, null);
 
             ImageView iv = (ImageView) view.findViewById(R.id.card_head_image);
-            Drawable tmp = mHeadImages.get(position);
-            iv.setImageDrawable(tmp);
+            iv.setImageDrawable(mHeadImages.get(position));
 
             RecyclerView cateview = (RecyclerView) view.findViewById(R.id.cate_view);
             MainAdapter adapter = new MainAdapter(mData.get(position), position);
