@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity {
                 for (int j = 0; j < subCategory.size(); j++) {
                     CateItem cateinfo = new CateItem();
 
-                    NewSubCategory nsme = subCategory.get(j);
-                    cateinfo.title = nsme.getTitle();
+                    NewSubCategory newSubCategory = subCategory.get(j);
+                    cateinfo.title = newSubCategory.getTitle();
                     // Subcategory items also carry the parent category id. IndexActivity.start
                     // receives the clicked index as its subcategory index.
                     cateinfo.id = newCategory.getId();
