@@ -57,7 +57,7 @@ public class FindPWActivity extends BaseActivity{
                 String message = data.getString("msg");
                 builder.setTitle(getResources().getText(R.string.dialog_title).toString());
                 builder.setMessage(message);
-                builder.setPositiveButton(getResources().getText(R.string.dialog_btn_cancel).toString(), new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getText(R.string.dialog_btn_cancel).toString(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -68,7 +68,7 @@ public class FindPWActivity extends BaseActivity{
                 String message = data.getString("msg");
                 builder.setTitle(getResources().getText(R.string.dialog_title).toString());
                 builder.setMessage(message);
-                builder.setPositiveButton(getResources().getText(R.string.dialog_btn_confirm).toString(), new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getText(R.string.dialog_btn_confirm).toString(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Intent intent = new Intent();
@@ -125,7 +125,7 @@ public class FindPWActivity extends BaseActivity{
         if(!ValidateModel.isuName(userName)) {
             builder.setTitle(getResources().getText(R.string.dialog_title).toString());
             builder.setMessage(R.string.vali_name);
-            builder.setPositiveButton(getResources().getText(R.string.dialog_btn_cancel).toString(), new android.content.DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getText(R.string.dialog_btn_cancel).toString(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
@@ -137,7 +137,7 @@ public class FindPWActivity extends BaseActivity{
         if(!ValidateModel.isEmail(email)) {
             builder.setTitle(getResources().getText(R.string.dialog_title).toString());
             builder.setMessage(R.string.vali_email);
-            builder.setPositiveButton(getResources().getText(R.string.dialog_btn_cancel).toString(), new android.content.DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getText(R.string.dialog_btn_cancel).toString(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
@@ -155,7 +155,7 @@ public class FindPWActivity extends BaseActivity{
 
         // A fresh Message and Bundle are made per request, because one Message instance can be
         // sent only once.
-        final android.os.Message sendMsg = new android.os.Message();
+        final Message sendMsg = new Message();
         final Bundle data = new Bundle();
 
         Call call = OKHttp.getPostCall("/getForPwdCode", map);

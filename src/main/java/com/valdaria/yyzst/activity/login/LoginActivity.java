@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity {
                 DataOperator syncOperator = new DataOperator(getApplicationContext());
                 syncOperator.getRealm()
                     .executeTransaction(new Realm.Transaction() {
-                      @Override public void execute(io.realm.Realm realm) {
+                      @Override public void execute(Realm realm) {
                         realm.createOrUpdateAllFromJson(StudyHistory.class, stuhistoys);
                         realm.createOrUpdateAllFromJson(Ucollection.class, collections);
 
