@@ -120,7 +120,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     private void startRequestPermission() {
-        ActivityCompat.requestPermissions(this, permissions, 1);
+        ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
     }
 
     @Override
