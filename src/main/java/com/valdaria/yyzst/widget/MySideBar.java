@@ -89,7 +89,7 @@ public class MySideBar extends View {
                 paint.setFakeBoldText(true);
             }
 
-            float posX = (float) (startX - (paint.measureText(label[i]) / 2));
+            float posX = startX - (paint.measureText(label[i]) / 2);
             // posY is the text baseline, placed at the bottom of row i.
             float posY = startY + i * crossHeight + crossHeight;
 
