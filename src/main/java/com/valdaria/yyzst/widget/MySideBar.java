@@ -68,7 +68,7 @@ public class MySideBar extends View {
         {
             crossHeight = width;
         }
-        float needH; needH = crossHeight * label.length;
+        float needH = crossHeight * label.length;
         float startX = width / 2;
         // The label block is centred inside the padded area. start and end keep its span for
         // mapping touches.
