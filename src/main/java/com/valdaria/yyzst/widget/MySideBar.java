@@ -116,23 +116,23 @@ public class MySideBar extends View {
                 // Maps a touch to a label index by its fraction of the span. For example, start
                 // 100, end 600, 20 labels and y 350 give 10. y equal to end gives label.length,
                 // which the range check below rejects.
-                int crossHeight = (int) ((posY - start) / (end - start) * label.length);
+                int index = (int) ((posY - start) / (end - start) * label.length);
                 setBackgroundColor(Color.parseColor(LABEL_BG_COLOR));
                 // The listener and popup text are updated only when the index changes.
-                if (oldChoose != crossHeight && crossHeight >= 0 && crossHeight < label.length)
+                if (oldChoose != index && index >= 0 && index < label.length)
                 {
                     if (listener != null)
                     {
-                        listener.onLetterChanged(label[crossHeight]);
+                        listener.onLetterChanged(label[index]);
                     }
 
                     if (mTextDialog != null)
                     {
-                        mTextDialog.setText(label[crossHeight]);
+                        mTextDialog.setText(label[index]);
                         mTextDialog.setVisibility(VISIBLE);
                     }
 
-                    choose = crossHeight;
+                    choose = index;
                     invalidate();
                 }
             }
