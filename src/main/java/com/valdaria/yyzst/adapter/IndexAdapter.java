@@ -70,9 +70,9 @@ public class IndexAdapter extends RecyclerView.Adapter {
             case 1:
                 // For item rows, getItem holds the NewLocalism id as text. For example, "1024"
                 // parses to 1024L. Non-numeric text makes parseLong throw NumberFormatException.
-                String mandarin = mData.get(position).getItem();
+                String idText = mData.get(position).getItem();
                 DataOperator dataOperator = new DataOperator(context);
-                final long id = Long.parseLong(mandarin);
+                final long id = Long.parseLong(idText);
                 NewLocalism localism = dataOperator.getRealm().where(NewLocalism.class)
                         .equalTo("id", id)
                         .findFirst();
