@@ -47,10 +47,10 @@ public class IndexAdapter extends RecyclerView.Adapter {
         // so getType must return only 0 or 1.
         switch (viewType){
 
-            case 0:
+            case LocalismItem.TYPE_LABEL:
                 return new LabelHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_label, parent, false));
-            case 1:
+            case LocalismItem.TYPE_ITEM:
                 return new ItemHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_localism, parent, false));
             default:
@@ -62,12 +62,12 @@ public class IndexAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
         switch (getItemViewType(position)){
-            case 0:
+            case LocalismItem.TYPE_LABEL:
                 final LabelHolder labelHolder = (LabelHolder) viewHolder;
                 String label = mData.get(position).getItem();
                 labelHolder.label.setText(label);
                 break;
-            case 1:
+            case LocalismItem.TYPE_ITEM:
                 // For item rows, getItem holds the NewLocalism id as text. For example, "1024"
                 // parses to 1024L. Non-numeric text makes parseLong throw NumberFormatException.
                 String idText = mData.get(position).getItem();
