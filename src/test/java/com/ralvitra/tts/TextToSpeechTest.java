@@ -46,7 +46,7 @@ public class TextToSpeechTest extends AppTest {
             public void onError(int errorCode) { events.add("error " + errorCode); }
             public void onData(byte[] datas) { data.write(datas, 0, datas.length); }
         });
-        // its threads make their handlers once running; a call before that fails (first-commit race)
+        // its threads make their handlers once running; a call before that fails
         waitFor(() -> field(field(tts, "playThread"), "messageHandler") != null
                 && field(field(tts, "synthesizeThread"), "handler") != null);
     }
@@ -76,7 +76,7 @@ public class TextToSpeechTest extends AppTest {
         int played = say("你好");
         assertTrue(played + " bytes", played > 10000 && loud.get());
         // the same speech as data, none of it played (paused until synthesize has set data mode:
-        // it sets it only after starting its threads, first-commit race)
+        // it sets it only after starting its threads)
         tts.pauseAudio();
         assertTrue(tts.synthesize("你好", QUEUE_FLUSH));
         tts.restartAudio();
