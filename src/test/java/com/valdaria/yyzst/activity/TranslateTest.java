@@ -4,6 +4,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ralvitra.tts.TextToSpeech;
 import com.valdaria.yyzst.AppTest;
 import com.valdaria.yyzst.R;
 import com.valdaria.yyzst.common.RecordHelper;
@@ -81,9 +82,9 @@ public class TranslateTest extends AppTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.addAndGet(data.length));
         try {
             speaks(tr, R.id.fayin_fy_btn, R.id.fayin_fy_iv, heard);
-            assertEquals(2, TTSHelper.getInstance().getTts().getLangMode()); // Cantonese
+            assertEquals(TextToSpeech.OKV_CANTONESE_MALE, TTSHelper.getInstance().getTts().getLangMode());
             speaks(tr, R.id.fayin_pt_btn, R.id.fayin_pt_iv, heard);
-            assertEquals(0, TTSHelper.getInstance().getTts().getLangMode()); // Mandarin
+            assertEquals(TextToSpeech.OKV_MANDARIN_MALE, TTSHelper.getInstance().getTts().getLangMode());
         } finally {
             ShadowAudioTrack.resetTest();
         }
