@@ -160,7 +160,7 @@ public class StubServer {
             case "/huyi":
                 return data.huyi();
             case "/register":
-                if (uname.trim().isEmpty() || !md5(pwd) || !f.getOrDefault("email", "").contains("@")) {
+                if (uname.trim().isEmpty() || !isMd5(pwd) || !f.getOrDefault("email", "").contains("@")) {
                     return fail("注册信息不完整或格式不正确");
                 }
                 if (x != null) return fail("用户名已被注册");
@@ -195,7 +195,7 @@ public class StubServer {
                 return ok("msg", "验证码已发送到邮箱 " + x.email);
             case "/resetPwd":
                 if (x == null || x.code == null || !x.code.equals(f.get("code"))) return fail("验证码错误");
-                if (!md5(pwd)) return fail("密码格式不正确");
+                if (!isMd5(pwd)) return fail("密码格式不正确");
                 x.pwd = pwd;
                 x.code = null;
                 return ok("msg", "密码已重置，请使用新密码登录", "pwd", pwd);
@@ -226,7 +226,7 @@ public class StubServer {
                     return ok("msg", "已退出登录");
                 case "/updatePwd":
                     if (u.pwd == null || !u.pwd.equalsIgnoreCase(f.getOrDefault("oldPwd", ""))) return fail("原密码错误");
-                    if (!md5(f.getOrDefault("newPwd", ""))) return fail("新密码格式不正确");
+                    if (!isMd5(f.getOrDefault("newPwd", ""))) return fail("新密码格式不正确");
                     u.pwd = f.get("newPwd");
                     return ok("msg", "密码修改成功");
                 case "/synchroAllData":
@@ -301,7 +301,7 @@ public class StubServer {
                 "sessid", x.sessid, "user_pic", x.pic, "state", 0);
     }
 
-    private static boolean md5(String s) {
+    private static boolean isMd5(String s) {
         return s.matches("[0-9a-fA-F]{32}");
     }
 
