@@ -836,6 +836,7 @@ public class RecordActivity extends BaseActivity {
 
                     }
                 } else {
+                    response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
@@ -1000,6 +1001,7 @@ public class RecordActivity extends BaseActivity {
                         }
                     }
                 } else {
+                    response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
@@ -1206,6 +1208,7 @@ public class RecordActivity extends BaseActivity {
                             }
                         }
                     } else {
+                        response.close();
                         onFailure(call, new IOException("HTTP " + ret));
                     }
                 }
