@@ -199,18 +199,12 @@ public class FindPWActivity extends BaseActivity{
                             handler.sendMessage(sendMsg);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            data.putInt("ret", -1);
-                            data.putString("msg", "服务器异常");
-                            sendMsg.setData(data);
-                            handler.sendMessage(sendMsg);
+                            sendServerError(handler, sendMsg, data);
                         }
                     }
                 } else {
                     response.close();
-                    data.putInt("ret", -1);
-                    data.putString("msg", "服务器异常");
-                    sendMsg.setData(data);
-                    handler.sendMessage(sendMsg);
+                    sendServerError(handler, sendMsg, data);
                 }
             }
         });

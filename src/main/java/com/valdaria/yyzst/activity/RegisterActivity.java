@@ -209,19 +209,13 @@ public class RegisterActivity extends BaseActivity {
                             if (dataOperator != null) {
                                 dataOperator.destoryRealm();
                             }
-                            data.putInt("ret", -1);
-                            data.putString("msg", "服务器异常");
-                            sendMsg.setData(data);
-                            handler.sendMessage(sendMsg);
+                            sendServerError(handler, sendMsg, data);
                         }
                     }
                 } else {
                     // code ！=200 服务器异常
                     response.close();
-                    data.putInt("ret", -1);
-                    data.putString("msg", "服务器异常");
-                    sendMsg.setData(data);
-                    handler.sendMessage(sendMsg);
+                    sendServerError(handler, sendMsg, data);
                 }
             }
         });

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -139,5 +141,15 @@ public class BaseActivity extends FragmentActivity {
                 OnRequestStorage(REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
             }
         }
+    }
+
+    /**
+     * Sends handler ret -1 with "服务器异常", for a reply that is not 200 or not readable JSON.
+     */
+    protected static void sendServerError(Handler handler, Message sendMsg, Bundle data) {
+        data.putInt("ret", -1);
+        data.putString("msg", "服务器异常");
+        sendMsg.setData(data);
+        handler.sendMessage(sendMsg);
     }
 }
