@@ -14,6 +14,7 @@ import com.valdaria.yyzst.activity.login.LoginActivity;
 import com.valdaria.yyzst.model.DataHelper;
 import com.valdaria.yyzst.util.MD5Util;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -69,6 +72,19 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+    }
+
+    /** Points the app's base URL back at the server, after a test pointed it elsewhere. */
+    @After
+    public void backEnd() {
+        System.setProperty("yyzst.http.url", server.httpUrl());
+    }
+
+    /** Points the app's base URL at a loopback port that nothing listens on. */
+    protected static void unreachable() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("yyzst.http.url", "http://127.0.0.1:" + s.getLocalPort());
+        }
     }
 
     /** Runs the main looper (and its clock) until the condition holds, 20 s at most. */

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,18 +74,9 @@ public class AccountTest extends AppTest {
         click(login, R.id.login);
         dialog("用户名或密码错误");
 
-        String url = System.getProperty("yyzst.http.url");
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        System.setProperty("yyzst.http.url", "http://127.0.0.1:" + closed);
-        try {
-            click(login, R.id.login);
-            dialog(app.getString(R.string.sys_net_error));
-        } finally {
-            System.setProperty("yyzst.http.url", url);
-        }
+        unreachable();
+        click(login, R.id.login);
+        dialog(app.getString(R.string.sys_net_error));
 
         login.onBackPressed();
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
@@ -101,14 +91,9 @@ public class AccountTest extends AppTest {
         LoginActivity login = open(LoginActivity.class);
         type(login, R.id.username, uname);
         type(login, R.id.password, "secret1");
-        String url = System.getProperty("yyzst.http.url");
-        System.setProperty("yyzst.http.url", url + "/gone"); // the server answers 404
-        try {
-            click(login, R.id.login);
-            dialog("服务器异常");
-        } finally {
-            System.setProperty("yyzst.http.url", url);
-        }
+        System.setProperty("yyzst.http.url", server.httpUrl() + "/gone"); // the server answers 404
+        click(login, R.id.login);
+        dialog("服务器异常");
     }
 
     @Test

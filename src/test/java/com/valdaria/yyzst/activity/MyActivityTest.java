@@ -81,17 +81,13 @@ public class MyActivityTest extends AppTest {
         MyActivity my = openMyPage();
         String sessid = new DataOperator(app).getCurrentUser().getSessid();
         click(my, R.id.my_top_setting);
-        String url = System.getProperty("yyzst.http.url");
-        System.setProperty("yyzst.http.url", "http://127.0.0.1:1");
-        try {
-            View confirm = logOutDialog(my);
-            confirm.performClick();
-            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm) != confirm);
-            assertEquals("[提示] [网络连接失败，请检查网络是否畅通！] [取消] ",
-                    text(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        } finally {
-            System.setProperty("yyzst.http.url", url);
-        }
+        unreachable();
+        View confirm = logOutDialog(my);
+        confirm.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm) != confirm);
+        assertEquals("[提示] [网络连接失败，请检查网络是否畅通！] [取消] ",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        backEnd();
         assertEquals(1, new DataOperator(app).getCurrentUser().getState());
 
         logOutDialog(my).performClick();

@@ -21,7 +21,6 @@ import com.valdaria.yyzst.widget.DeDailog;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,11 +48,6 @@ public class RecordTest extends AppTest {
     /** Points the app at a path the server doesn't know, so each later request gets a 404. */
     private static void answer404() {
         System.setProperty("yyzst.http.url", server.httpUrl() + "/none");
-    }
-
-    @After
-    public void backEnd() {
-        System.setProperty("yyzst.http.url", server.httpUrl());
     }
 
     private static void assertNetError() throws Exception {

@@ -18,7 +18,6 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -86,18 +85,9 @@ public class WelcomeTest extends AppTest {
 
     @Test
     public void startGoesOnToLogInWhenTheServerIsUnreachable() throws Exception {
-        String url = System.getProperty("yyzst.http.url");
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        System.setProperty("yyzst.http.url", "http://127.0.0.1:" + closed);
-        try {
-            open(WelcomeActivity.class);
-            follow(LoginActivity.class);
-        } finally {
-            System.setProperty("yyzst.http.url", url);
-        }
+        unreachable();
+        open(WelcomeActivity.class);
+        follow(LoginActivity.class);
     }
 
     @Test

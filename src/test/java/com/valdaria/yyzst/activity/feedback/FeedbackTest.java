@@ -86,14 +86,9 @@ public class FeedbackTest extends AppTest {
         assertEquals(View.VISIBLE, footer.getVisibility());
 
         type(fb, R.id.advisor_edit_text, "没有网络");
-        String url = System.getProperty("yyzst.http.url");
-        System.setProperty("yyzst.http.url", "http://127.0.0.1:1");
-        try {
-            click(fb, R.id.submit);
-            waitFor(() -> "反馈失败".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty("yyzst.http.url", url);
-        }
+        unreachable();
+        click(fb, R.id.submit);
+        waitFor(() -> "反馈失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, feedback().size());
     }
 
